@@ -27,7 +27,9 @@ public class FolderUtils {
         "_id",
         "read",
         "msg_box",
-        "type"
+        "type",
+        "address",
+        "body"
     };
 	private static final Uri sDraftMessageUri = Uri.parse("content://mms-sms/draft");
 	
@@ -128,6 +130,8 @@ public class FolderUtils {
     }
     
     public void refreshFolder(final int token){
+        mHandler.startQuery(token, null, FolderProvider.CONTENT_URI,
+                new String[] {"_id", "folder_name"}, null, null, "_id");
     }
     
     public void addFolder(final int token, final List<FolderInfo> folderInfoList, String folderName) {
@@ -142,6 +146,7 @@ public class FolderUtils {
     		public void run(){
 		        ContentValues mValues = new ContentValues();
 		        mValues.put("folder_name", mFolderName);
+		        mHandler.startInsert(token, null, FolderProvider.CONTENT_URI, mValues);
     		}
     	}.start();
     }
@@ -150,6 +155,8 @@ public class FolderUtils {
     	new Thread(){
     		@Override
     		public void run(){
+    			mContext.getContentResolver().delete(FolderProvider.CONTENT_URI, "_id=?",
+    					new String[] {String.valueOf(id)});
             	refreshFolder(token);
     		}
     	}.start();
@@ -165,6 +172,8 @@ public class FolderUtils {
     		public void run(){
     	    	ContentValues mValues = new ContentValues();
     	    	mValues.put("folder_name", name);
+    	    	mContext.getContentResolver().update(FolderProvider.CONTENT_URI, mValues, "_id=?",
+    	    			new String[] {String.valueOf(id)});
     	    	refreshFolder(token);
     		}
     	}.start();
@@ -176,9 +185,12 @@ public class FolderUtils {
     	new Thread(){
     		@Override
     		public void run(){
-    	    	// The flags list is indexed by position, matching the list built by the dialog.
+    	    	// The dialog lists the user folders, the last entries of folderInfoList, one flag each.
+    	    	int firstUserFolder = folderInfoList.size() - isFolderDeleteList.size();
     	    	for(int i = 0; i < isFolderDeleteList.size(); i++){
     	    		if(isFolderDeleteList.get(i)){
+    	    			mContext.getContentResolver().delete(FolderProvider.CONTENT_URI, "_id=?", new String[] {
+    	    				String.valueOf(folderInfoList.get(firstUserFolder + i).getDBId())});
     	    		}
     	    	}
     	    	refreshFolder(token);

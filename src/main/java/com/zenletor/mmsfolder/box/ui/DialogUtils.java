@@ -82,8 +82,8 @@ public class DialogUtils {
 		
 		List<String> mFolderNameList = new ArrayList<String>();
 		final List<Boolean> mIsFolderDeleteList = new ArrayList<Boolean>();
-		// the first four folders are built in and cannot be deleted
-		for(int i = 4, mFolderCount = folderInfoList.size(); i < mFolderCount; i++){
+		// the first five folders are built in and cannot be deleted
+		for(int i = 5, mFolderCount = folderInfoList.size(); i < mFolderCount; i++){
 			mFolderNameList.add(folderInfoList.get(i).getFolderName());
 			mIsFolderDeleteList.add(false);
 		}
@@ -113,7 +113,7 @@ public class DialogUtils {
      	   public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
      		   // Flips the flag at the clicked position; positions line up with the names list
-     		   // built from index 4 onward.
+     		   // built from index 5 onward.
      		   if(mIsFolderDeleteList.get(position)){
     			   mIsFolderDeleteList.set(position, false);
     		   }else{

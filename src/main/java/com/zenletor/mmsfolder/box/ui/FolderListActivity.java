@@ -140,8 +140,8 @@ public class FolderListActivity extends ListActivity implements DraftCache.OnDra
             	if (mFolderInfoList.get(info.position -1 ).getNumCount() > 0) {
             		menu.add(0, MENU_CLEAR, 0, R.string.menu_clear);
             	}	
-            	// Delete and rename are offered only for rows past position 7.
-            	if (info.position > 7) {
+            	// Delete and rename are offered only for user folders, the rows past the base folders.
+            	if (info.position > mBaseFolderNames.length) {
             	    menu.add(0, MENU_DELETE_FOLDER, 0, R.string.menu_delete_folder);
                 	menu.add(0, MENU_FOLDER_RENAME, 0, R.string.menu_rename);
             	}
@@ -467,7 +467,7 @@ public class FolderListActivity extends ListActivity implements DraftCache.OnDra
             	                .getColumnIndex("msg_box"));
             	        // A row counts toward the first folder whose id equals its type or its
             	        // msg_box; the break keeps each row from being counted twice.
-            	        for(int i=4; i<mFolderInfoList.size(); i++){
+            	        for(int i=mBaseFolderNames.length; i<mFolderInfoList.size(); i++){
             	            if((tmpType == mFolderInfoList.get(i).getId()) 
             	                    || (tmpMsgBox == mFolderInfoList.get(i).getId())) {
             	                // Counts are held as strings, so each match parses and re-stores
@@ -485,7 +485,12 @@ public class FolderListActivity extends ListActivity implements DraftCache.OnDra
             	}
             break;
             case HAVE_LOCKED_MESSAGES_TOKEN:
-                if(cursor != null){
+                // The Delete key's query carries the folder id as its cookie: ask first.
+                if (cookie != null) {
+                    confirmDeleteThreadDialog(new DeleteFolderMessagesListener((Integer) cookie,
+                            mQueryHandler, FolderListActivity.this), true,
+                            cursor != null && cursor.getCount() > 0, FolderListActivity.this);
+                } else if(cursor != null){
                     Uri mDeleteUri;
                     // Each returned row is deleted on its own: a nonzero column 2 selects the MMS
                     // table, otherwise SMS, with column 0 as the row id.
@@ -579,7 +584,7 @@ public class FolderListActivity extends ListActivity implements DraftCache.OnDra
             
     		mIcon2 = BitmapFactory.decodeResource(
     	    		context.getResources(),R.drawable.ic_sms_mms_delivered);
-    		// Indices 0 to 4 follow the base folder order; getView picks the icon by row index.
+    		// Indices 0 to 4 follow the base folder order; user folders get mIcon2.
     		mIcons = new Bitmap[6];
     		mIcons[0] = 
 	    		BitmapFactory.decodeResource(
@@ -607,7 +612,7 @@ public class FolderListActivity extends ListActivity implements DraftCache.OnDra
 		}
 
 		/**
-		 * Item ids are list indices; the delete-key listener depends on this.
+		 * Item ids are list indices.
 		 */
 		public long getItemId(int position) {
 			return position;
@@ -629,7 +634,7 @@ public class FolderListActivity extends ListActivity implements DraftCache.OnDra
 	            holder = (FolderListItem) convertView.getTag();
 	        }
 	        
-	        holder.icon.setImageBitmap(mIcons[position]);
+	        holder.icon.setImageBitmap(position < mBaseFolderNames.length ? mIcons[position] : mIcon2);
 	        holder.text.setText(mFolderInfoList.get(position).getFolderName());
 	        holder.count.setText("( "+mFolderInfoList.get(position).getCount()+" )");
 			return convertView;
@@ -673,6 +678,8 @@ public boolean onPrepareOptionsMenu(Menu menu) {
             17301938);
     menu.add(0, MENU_SEARCH, 0, android.R.string.search_go).setIcon(
             android.R.drawable.ic_menu_search).setAlphabeticShortcut(SearchManager.MENU_KEY);
+    menu.add(0, MENU_ADD_FOLDER, 0, R.string.add_folder);
+    menu.add(0, MENU_DELETE_FOLDER_ALL, 0, R.string.menu_delete_folder);
     menu.add(0, MENU_PREFERENCES, 0, R.string.menu_preferences).setIcon(
             android.R.drawable.ic_menu_preferences);
    
@@ -754,7 +761,7 @@ private void openFolder(int position) {
         } else {
             bundle.putInt("type", mFolderInfoList.get(position-1).getId());
         }
-        bundle.putString("title", mBaseFolderNames[position-1]);
+        bundle.putString("title", mFolderInfoList.get(position-1).getFolderName());
         intent.putExtras(bundle);
 		startActivity(intent);
     }
@@ -831,7 +838,7 @@ public void onConfigurationChanged(Configuration newConfig) {
 }
 
 public static void confirmDeleteFolderMessages(long threadId, AsyncQueryHandler handler) {
-    Conversation.startQueryHaveLockedMessages(handler, threadId,HAVE_LOCKED_MESSAGES_TOKEN);
+    FolderUtils.startQueryHaveLockedMessages(handler, HAVE_LOCKED_MESSAGES_TOKEN, null, (int) threadId);
 }
 
 public static void confirmDeleteThreadDialog(final DeleteFolderMessagesListener listener, boolean deleteAll,
@@ -930,11 +937,10 @@ private final View.OnKeyListener mThreadListKeyListener = new View.OnKeyListener
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
             switch(keyCode) {
                 case KeyEvent.KEYCODE_DEL:
-                    long id = FolderListActivity.this.getListView().getSelectedItemId();
-                    // Because item ids are list indices, id 0 is the inbox row; it and rows
-                    // outside the adapter, such as the header, are skipped.
-                    if (id > 0) {
-                        confirmDeleteFolderMessages(id, mQueryHandler);
+                    Object folder = FolderListActivity.this.getListView().getSelectedItem();
+                    // Only folder rows hold a FolderInfo; the header and the ad footer are skipped.
+                    if (folder instanceof FolderInfo) {
+                        confirmDeleteFolderMessages(((FolderInfo) folder).getId(), mQueryHandler);
                     }
                     // The delete key is consumed even when nothing is done.
                     return true;

@@ -1,0 +1,8 @@
+package com.zenletor.mmsfolder.util;
+
+public class DraftCache {
+
+    public interface OnDraftChangedListener {
+        void onDraftChanged(long threadId, boolean hasDraft);
+    }
+}
