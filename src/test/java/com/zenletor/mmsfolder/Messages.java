@@ -95,7 +95,7 @@ public final class Messages {
 
     /** Waits until the activity's list shows the row. */
     public static void assertShows(Activity activity, String row) {
-        assertTrue(rows(activity) + " lacks " + row,
-                Device.waitFor(() -> rows(activity).contains(row)));
+        boolean shown = Device.waitFor(() -> rows(activity).contains(row));
+        assertTrue(rows(activity) + " lacks " + row, shown);
     }
 }

@@ -52,10 +52,13 @@ public final class Device {
         return false;
     }
 
-    /** The text of each row the list shows, its text views joined by spaces. */
+    /**
+     * The text of each row the list shows, its text views joined by spaces; none before the list
+     * has its adapter.
+     */
     public static List<String> rows(ListView list) {
         List<String> rows = new ArrayList<String>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
             rows.add(text(list.getAdapter().getView(i, null, list)).trim());
         }
         return rows;

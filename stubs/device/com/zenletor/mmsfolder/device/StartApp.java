@@ -51,12 +51,15 @@ public class StartApp {
 
     private static void print(Activity activity) throws InterruptedException {
         // Lets every folder query of the refresh land.
-        Device.waitFor(() -> false == activity.getTitle().toString().endsWith("…"));
+        Device.waitFor(() -> !activity.getTitle().toString().endsWith("…"));
         Thread.sleep(500);
         Device.waitFor(() -> true);
         System.out.println(activity.getTitle());
         for (String row : Device.rows((ListView) activity.findViewById(android.R.id.list))) {
-            System.out.println("  " + row);
+            // the ad footer's row shows nothing
+            if (!row.isEmpty()) {
+                System.out.println("  " + row);
+            }
         }
     }
 }

@@ -16,7 +16,7 @@ import java.util.List;
 /**
  * Builds query, delete and move operations on the combined SMS/MMS provider for folder views;
  * queries and deletes run through the supplied AsyncQueryHandler, so results arrive on its
- * callbacks.
+ * callbacks. The user folders themselves are kept in FolderProvider.
  */
 public class FolderUtils {
 	

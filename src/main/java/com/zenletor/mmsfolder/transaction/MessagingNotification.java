@@ -34,7 +34,7 @@ public class MessagingNotification {
             @Override
             public void run() {
                 updateNotification(context, NOTIFICATION_ID,
-                        "(type=1 or msg_box=1) and read=0",
+                        "(type=? or msg_box=?) and read=?", new String[] {"1", "1", "0"},
                         R.string.notification_multiple_title, R.string.notification_multiple);
             }
         }.start();
@@ -42,15 +42,15 @@ public class MessagingNotification {
 
     /** Posts the failed-messages notification with their count, or cancels it. */
     public static void updateSendFailedNotification(Context context) {
-        updateNotification(context, MESSAGE_FAILED_NOTIFICATION_ID, "type=5",
+        updateNotification(context, MESSAGE_FAILED_NOTIFICATION_ID, "type=?", new String[] {"5"},
                 R.string.notification_failed_multiple_title, R.string.notification_failed_multiple);
     }
 
     private static void updateNotification(Context context, int notificationId, String selection,
-            int titleId, int textId) {
+            String[] selectionArgs, int titleId, int textId) {
         int count = 0;
         Cursor cursor = context.getContentResolver().query(sAllMessageUri,
-                new String[] {"_id"}, selection, null, null);
+                new String[] {"_id"}, selection, selectionArgs, null);
         if (cursor != null) {
             count = cursor.getCount();
             cursor.close();

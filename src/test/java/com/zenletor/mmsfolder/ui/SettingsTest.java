@@ -58,8 +58,8 @@ public class SettingsTest {
     private static Intent startedAfterTheCheck(FolderListActivity activity) {
         Device.waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-            return activity.getPreferences(0) != null && PreferenceManager
-                    .getDefaultSharedPreferences(activity).getBoolean("checked_message_limits", false);
+            return PreferenceManager.getDefaultSharedPreferences(activity)
+                    .getBoolean("checked_message_limits", false);
         });
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         return shadowOf(activity).getNextStartedActivity();

@@ -89,8 +89,6 @@ public class ComposeMsgActivity extends Activity {
         }
         if (getIntent().getBooleanExtra("exit_on_sent", false)) {
             finish();
-        } else {
-            mTextEditor.setText("");
         }
     }
 }

@@ -490,6 +490,9 @@ public class FolderListActivity extends ListActivity implements DraftCache.OnDra
                     confirmDeleteThreadDialog(new DeleteFolderMessagesListener((Integer) cookie,
                             mQueryHandler, FolderListActivity.this), true,
                             cursor != null && cursor.getCount() > 0, FolderListActivity.this);
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                 } else if(cursor != null){
                     Uri mDeleteUri;
                     // Each returned row is deleted on its own: a nonzero column 2 selects the MMS

@@ -80,20 +80,22 @@ public class FolderMsgListActivityTest {
         Messages.addFolder("Work");
         Uri sms = Messages.addSms(1, "5550101", "sms", 0, 0);
         Uri mms = Messages.addMms(1, "mms", 0);
+        FolderListActivity folders = FolderListActivityTest.start();
         FolderMsgListActivity activity = open(1, "Inbox");
         Messages.assertShows(activity, "5550199 mms");
 
         Messages.contextItem(activity, 0, 0);
-        AlertDialog folders = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(folders.getListView()).performItemClick(0);
+        AlertDialog choices = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(choices.getListView()).performItemClick(0);
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("10/0", boxAndRead(sms));
-        Messages.assertShows(activity, "5550199 mms");
-        assertEquals(1, Messages.rows(activity).size());
+        assertTrue(Device.waitFor(() -> Messages.rows(activity).equals(List.of("5550199 mms"))));
         Messages.contextItem(activity, 1, 0);
         assertEquals("9/1", boxAndRead(mms));
         assertTrue(Device.waitFor(() -> Messages.rows(activity).isEmpty()));
+        Messages.assertShows(folders, "Work ( 1 )");
+        Messages.assertShows(folders, "Starred ( 1 )");
     }
 
     @Test

@@ -46,6 +46,7 @@ public class UserFoldersTest {
             Messages.addFolder(folder);
         }
         activity = FolderListActivityTest.start();
+        Messages.assertShows(activity, folders[folders.length - 1] + " ( 0 )");
     }
 
     private AlertDialog typeAndConfirm(String name) {
