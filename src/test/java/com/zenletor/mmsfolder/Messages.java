@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.ContentValues;
+import android.database.Cursor;
 import android.net.Uri;
 import android.view.ContextMenu;
 import android.widget.AdapterView;
@@ -11,17 +12,59 @@ import android.widget.ListView;
 
 import com.zenletor.mmsfolder.box.FolderProvider;
 import com.zenletor.mmsfolder.data.Contact;
+import com.zenletor.mmsfolder.device.ContactsProvider;
 import com.zenletor.mmsfolder.device.Device;
+import com.zenletor.mmsfolder.device.TelephonyProvider;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Puts messages on the device stand-in and reads the app's list screens. */
 public final class Messages {
 
+    private static final List<Cursor> CURSORS = new CopyOnWriteArrayList<Cursor>();
+
     private Messages() {
+    }
+
+    /** The stand-ins below keep each cursor that they hand out. */
+    private static Cursor keep(Cursor cursor) {
+        CURSORS.add(cursor);
+        return cursor;
+    }
+
+    public static class RecordingTelephonyProvider extends TelephonyProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String where, String[] args, String order) {
+            return keep(super.query(uri, projection, where, args, order));
+        }
+    }
+
+    public static class RecordingContactsProvider extends ContactsProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String where, String[] args, String order) {
+            return keep(super.query(uri, projection, where, args, order));
+        }
+    }
+
+    /**
+     * Registers the device stand-ins afresh, empty, and returns the list of the cursors that
+     * they hand out from now on.
+     */
+    public static List<Cursor> recordCursors() {
+        CURSORS.clear();
+        Robolectric.buildContentProvider(RecordingTelephonyProvider.class).create("sms;mms;mms-sms");
+        Robolectric.buildContentProvider(RecordingContactsProvider.class).create("contacts");
+        return CURSORS;
+    }
+
+    /** Waits until every cursor handed out, and at least one, has been closed. */
+    public static boolean allClosed(List<Cursor> cursors) {
+        return Device.waitFor(() -> !cursors.isEmpty() && cursors.stream().allMatch(Cursor::isClosed));
     }
 
     /** An SMS in box type (1 inbox, 2 sent, 3 draft, 4 outbox, 9 starred, or a folder id). */

@@ -8,6 +8,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.xml.sax.AttributeList;
 import org.xml.sax.SAXException;
@@ -224,7 +225,7 @@ public class WAPPdu
             }
             
             AttributeList attributeList = wbxmlParser.getAttributeList();
-            for(int i = 0; i < attributeList.getLength(); i++) {
+            for(int i = 0; attributeList != null && i < attributeList.getLength(); i++) {
                 String aName = attributeList.getName(i);
                 String aType = attributeList.getType(i);
                 String aValue = attributeList.getValue(i);
@@ -297,12 +298,14 @@ public class WAPPdu
         int min = BCDToInt(temp[5]);
         int sec = BCDToInt(temp[6]);
         
-        specifyDate = new Date(year, month - 1, day, hour, min, sec);
+        // The push carries its dates in UTC.
+        specifyDate = new Date(Date.UTC(year, month - 1, day, hour, min, sec));
         return specifyDate;
     }
     
     private String convertDateToUTC(Date date) {
         SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT);
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         return sdf.format(date);
     }
     
@@ -334,7 +337,7 @@ public class WAPPdu
                 Log.e(TAG, "Received non-SI/SL.");
                 return false;
         }
-        index++;
+        index = mimeIndex + 1;
 
         while (index < header.length) {
             switch (header[index])

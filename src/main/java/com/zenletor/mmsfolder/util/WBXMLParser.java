@@ -41,7 +41,7 @@ public class WBXMLParser {
     
     private String mStringInline;
     
-    private char[] mStringTable;
+    private byte[] mStringTable;
     private int mVersion;
     private int mPublicIdentifierId;
     private int mCharSet;
@@ -52,6 +52,7 @@ public class WBXMLParser {
         static final int END         = 1;
         static final int ENTITY      = 2;
         static final int STRING_INLINE   = 3;
+        static final int STRING_TABLE    = 131;
         static final int OPAQUE      = 195;
     }
 
@@ -101,9 +102,9 @@ public class WBXMLParser {
         }
         mCharSet = readInt();
         stringLen = readInt();
-        mStringTable = new char[stringLen];
+        mStringTable = new byte[stringLen];
         for (int i = 0; i < stringLen; i++) {
-            mStringTable[i] = (char)readByte();
+            mStringTable[i] = (byte)readByte();
         }
 
         // Read WBXML document
@@ -126,11 +127,13 @@ public class WBXMLParser {
                     handleExtensions(id);
                     break;
                 }
-                case WBXML.STRING_INLINE: {
+                case WBXML.STRING_INLINE:
+                case WBXML.STRING_TABLE: {
+                    String text = (id == WBXML.STRING_TABLE) ? readStringTable() : readStringInline();
                     if (mStringInline == null) {
-                        mStringInline = readStringInline();
+                        mStringInline = text;
                     } else {
-                        mStringInline += '\n' + readStringInline();
+                        mStringInline += '\n' + text;
                     }
                     break;
                 }
@@ -196,6 +199,10 @@ public class WBXMLParser {
                         break;
                     case WBXML.STRING_INLINE:
                         aValue = readStringInline();
+                        values.append(aValue);
+                        break;
+                    case WBXML.STRING_TABLE:
+                        aValue = readStringTable();
                         values.append(aValue);
                         break;
                     case WBXML.OPAQUE:
@@ -288,7 +295,7 @@ public class WBXMLParser {
                     bytesArray[i] = bytesList.get(i);
                 }
 
-                return new String(bytesArray, sCharSetMap.get(mCharSet));
+                return new String(bytesArray, getCharSetName());
             }
             byte oneByte = (byte)(b&0xff);
             bytesList.add(oneByte);
@@ -303,6 +310,12 @@ public class WBXMLParser {
         while (mStringTable[endoff] != 0) {
             endoff++;
         }
-        return new String(mStringTable, offset, endoff - offset);
+        return new String(mStringTable, offset, endoff - offset, getCharSetName());
+    }
+
+    // Charset 0 (unknown) and codes missing from the map are read as UTF-8, XML's default.
+    private String getCharSetName() {
+        String charSet = sCharSetMap.get(mCharSet);
+        return (charSet == null || charSet.equals("*")) ? "utf-8" : charSet;
     }
 }

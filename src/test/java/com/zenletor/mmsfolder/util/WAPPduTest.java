@@ -10,6 +10,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class WAPPduTest {
@@ -36,16 +38,18 @@ public class WAPPduTest {
         return out.toByteArray();
     }
 
+    // Content type SI and an X-Wap-Application-Id header; WBXML 1.2, SI 1.0, UTF-8.
+    private static final byte[] SERVICE_INDICATION = push(new int[] {0xAE, 0xAF, 0x84},
+            0x02, 0x05, 0x6A, 0x00,
+            0x45, 0xC6, // <si><indication with attributes and content
+            0x0D, "xyz", 0x85, "ppaid", // href="http://www." "xyz" ".com/" "ppaid"
+            0x0A, 0xC3, 0x07, 0x20, 0x26, 0x12, 0x18, 0x10, 0x30, 0x00, // created, BCD
+            0x08, // action="signal-high"
+            0x01, "You have 4 new emails", 0x01, 0x01);
+
     @Test
     public void parsesServiceIndication() {
-        // Content type SI and an X-Wap-Application-Id header; WBXML 1.2, SI 1.0, UTF-8.
-        byte[] pdu = push(new int[] {0xAE, 0xAF, 0x84},
-                0x02, 0x05, 0x6A, 0x00,
-                0x45, 0xC6, // <si><indication with attributes and content
-                0x0D, "xyz", 0x85, "ppaid", // href="http://www." "xyz" ".com/" "ppaid"
-                0x0A, 0xC3, 0x07, 0x20, 0x26, 0x12, 0x18, 0x10, 0x30, 0x00, // created, BCD
-                0x08, // action="signal-high"
-                0x01, "You have 4 new emails", 0x01, 0x01);
+        byte[] pdu = SERVICE_INDICATION;
         WAPPdu wapPdu = new WAPPdu();
 
         assertTrue(wapPdu.parseUserData(pdu));
@@ -54,6 +58,40 @@ public class WAPPduTest {
         assertEquals("signal-high", wapPdu.getAction());
         assertEquals("2026-12-18T10:30:00Z", wapPdu.getCreateDatatime());
         assertEquals("You have 4 new emails\nhttp://www.xyz.com/ppaid", wapPdu.getBody());
+    }
+
+    @Test
+    public void readsDatesAsUtcInAnyTimeZone() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        try {
+            WAPPdu wapPdu = new WAPPdu();
+            assertTrue(wapPdu.parseUserData(SERVICE_INDICATION));
+            assertEquals(Instant.parse("2026-12-18T10:30:00Z").toEpochMilli(), wapPdu.getCreate());
+            assertEquals("2026-12-18T10:30:00Z", wapPdu.getCreateDatatime());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void readsTextInAnUnknownCharsetFromTheStringTableAndWithoutAttributes() {
+        WAPPdu unknownCharset = new WAPPdu();
+        assertTrue(unknownCharset.parseUserData(push(new int[] {0xAE}, 0x02, 0x05, 0x00, 0x00,
+                0x45, 0xC6, 0x0D, "xyz", 0x85, 0x01, "Hello", 0x01, 0x01)));
+        assertEquals("Hello\nhttp://www.xyz.com/", unknownCharset.getBody());
+
+        // the string table holds "xyz" at 0 and "Hello" at 4; 0x83 refers to it
+        WAPPdu stringTable = new WAPPdu();
+        assertTrue(stringTable.parseUserData(push(new int[] {0xAE}, 0x02, 0x05, 0x6A, 0x0A,
+                0x78, 0x79, 0x7A, 0x00, 0x48, 0x65, 0x6C, 0x6C, 0x6F, 0x00,
+                0x45, 0xC6, 0x0D, 0x83, 0x00, 0x85, 0x01, 0x83, 0x04, 0x01, 0x01)));
+        assertEquals("Hello\nhttp://www.xyz.com/", stringTable.getBody());
+
+        WAPPdu noAttributes = new WAPPdu();
+        assertTrue(noAttributes.parseUserData(push(new int[] {0xAE}, 0x02, 0x05, 0x6A, 0x00,
+                0x45, 0x46, "Hello", 0x01, 0x01)));
+        assertEquals("Hello", noAttributes.getBody());
     }
 
     @Test

@@ -48,6 +48,7 @@ public class ContactsSelectedActivity extends ListActivity{
             i++;
             
         }
+        mPhoneCursor.close();
         ListView mPhoneList = getListView();
         mPhoneList.setItemsCanFocus(false);
         mPhoneList.setFastScrollEnabled(true);

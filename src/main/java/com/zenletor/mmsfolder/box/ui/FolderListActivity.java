@@ -330,6 +330,12 @@ public class FolderListActivity extends ListActivity implements DraftCache.OnDra
         super.onStop();
     }
 
+    @Override
+    protected void onDestroy() {
+        getContentResolver().unregisterContentObserver(mFolderObserver);
+        super.onDestroy();
+    }
+
     public void onDraftChanged(final long threadId, final boolean hasDraft) {
         // Posted to the query handler so it runs on the thread that created it; the only effect is
         // verbose logging.
@@ -369,9 +375,8 @@ public class FolderListActivity extends ListActivity implements DraftCache.OnDra
     		    }
                 }
                 // Keeps the five base folders at the front and replaces every user folder with the
-                // rows just read. The sublist is a view of the previous list, so addAll writes
-                // into it.
-                mFolderInfoList = mFolderInfoList.subList(0 , mBaseFolderNames.length);
+                // rows just read, in the same list.
+                mFolderInfoList.subList(mBaseFolderNames.length, mFolderInfoList.size()).clear();
                 mFolderInfoList.addAll(tmpFolderInfoList);
   			    mAdapter.notifyDataSetChanged();
   			    getListView().setAdapter(mAdapter);
@@ -441,8 +446,8 @@ public class FolderListActivity extends ListActivity implements DraftCache.OnDra
 			    mAdapter.notifyDataSetChanged();
 			    getListView().setAdapter(mAdapter);
 			    setProgressBarIndeterminateVisibility(false);
-			    break;
             	}
+            break;
             case FAVORITESBOX_QUERY_TOKEN:
                 if(cursor != null){
                     mFolderInfoList.get(4).setCount(cursor.getCount() + "");
@@ -450,8 +455,8 @@ public class FolderListActivity extends ListActivity implements DraftCache.OnDra
                     mAdapter.notifyDataSetChanged();
                     getListView().setAdapter(mAdapter);
                     setProgressBarIndeterminateVisibility(false);
-                    break;
                 }
+            break;
             case MYFOLDER_QUERY_TOKEN:
             	// User-folder counts are reset to "0" first so rows from the previous refresh are
             	// not counted twice.
@@ -490,9 +495,6 @@ public class FolderListActivity extends ListActivity implements DraftCache.OnDra
                     confirmDeleteThreadDialog(new DeleteFolderMessagesListener((Integer) cookie,
                             mQueryHandler, FolderListActivity.this), true,
                             cursor != null && cursor.getCount() > 0, FolderListActivity.this);
-                    if (cursor != null) {
-                        cursor.close();
-                    }
                 } else if(cursor != null){
                     Uri mDeleteUri;
                     // Each returned row is deleted on its own: a nonzero column 2 selects the MMS
@@ -512,6 +514,9 @@ public class FolderListActivity extends ListActivity implements DraftCache.OnDra
             break;
             default:
                 Log.e(TAG, "onQueryComplete called with unknown token " + token);
+            }
+            if (cursor != null) {
+                cursor.close();
             }
 
         }

@@ -75,6 +75,7 @@ public class ComposeMsgActivityTest {
 
     @Test
     public void pickedContactsFillTheRecipients() {
+        List<Cursor> cursors = Messages.recordCursors();
         Messages.addContact("Bob", "5550102");
         Messages.addContact("Alice", "5550101");
         ComposeMsgActivity compose = compose(ComposeMsgActivity.createIntent(
@@ -94,6 +95,7 @@ public class ComposeMsgActivityTest {
 
         assertEquals("5550101, 5550102, ",
                 ((EditText) compose.findViewById(R.id.recipients_editor)).getText().toString());
+        assertTrue(Messages.allClosed(cursors));
     }
 
     @Test

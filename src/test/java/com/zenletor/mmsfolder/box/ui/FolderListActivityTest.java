@@ -10,6 +10,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.net.Uri;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,9 +23,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class FolderListActivityTest {
@@ -57,6 +61,20 @@ public class FolderListActivityTest {
                 "Drafts ( 2 )", "Starred ( 2 )"), Messages.rows(activity).subList(0, 6));
         Messages.addSms(1, "5550102", "another", 0, 0);
         Messages.assertShows(activity, "Inbox ( 2/3 )");
+    }
+
+    @Test
+    public void closesWhatItReadsAndStopsWatchingOnceDestroyed() {
+        List<Cursor> cursors = Messages.recordCursors();
+        Messages.addSms(1, "inbox");
+        ActivityController<FolderListActivity> controller =
+                Robolectric.buildActivity(FolderListActivity.class).setup();
+        Messages.assertShows(controller.get(), "Inbox ( 1 )");
+
+        assertTrue(Messages.allClosed(cursors));
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(controller.get().getContentResolver())
+                .getContentObservers(Uri.parse("content://mms-sms")).isEmpty());
     }
 
     @Test
