@@ -327,10 +327,10 @@ public class WAPPdu
             mimeIndex = index + 1;
         }
         switch(header[mimeIndex]) {
-            case (byte) 0xAE:
+            case SI.MIME_PORT:
                 mMimeType = SI.MIME_TYPE;
                 break;
-            case (byte) 0xB0:
+            case SL.MIME_PORT:
                 mMimeType = SL.MIME_TYPE;
                 break;
             default:
@@ -342,18 +342,18 @@ public class WAPPdu
         while (index < header.length) {
             switch (header[index])
             {
-                case (byte) 0xB4:
+                case (byte) X_WAP_PUSH_FLAG:
                     // X-Wap-Push-Flag: header byte and one value byte
                     index += 2;
                     continue;
-                case (byte) 0xB1:
+                case (byte) X_WAP_INITIATOR_URI:
                     // X-Wap-Initiator-URI       
                        index++;
                        while(index < header.length && 0x00 != header[index]){
                          index++;
                        }
                     break;
-                case (byte) 0xAF:
+                case (byte) X_WAP_APPLICATION_ID:
                     // X-Wap-Application-Id: look for possible DCD extension header
                     StringBuilder sb = new StringBuilder();
                     while(0x00 != header[index] && index + 1 < header.length){

@@ -24,7 +24,7 @@ public class ComposeMsgActivity extends Activity {
 
     private static final int REQUEST_CODE_PICK_CONTACTS = 1;
     // The result code ContactsSelectedActivity returns its "contacts" extra with.
-    private static final int RESULT_CONTACTS_SELECTED = 19;
+    static final int RESULT_CONTACTS_SELECTED = 19;
 
     private EditText mRecipientsEditor;
     private EditText mTextEditor;

@@ -98,8 +98,7 @@ public class ContactsSelectedActivity extends ListActivity{
         }
         Intent mIntent = new Intent();
         mIntent.putExtra("contacts",sb.toString());
-        // Result code 19 is what the caller receives together with the "contacts" extra.
-        setResult(19, mIntent);
+        setResult(ComposeMsgActivity.RESULT_CONTACTS_SELECTED, mIntent);
         finish();
         return true;
     }

@@ -215,8 +215,7 @@ public class FolderListActivity extends ListActivity implements DraftCache.OnDra
 	        @Override
 	        public void handleMessage(Message msg) {
 	            switch (msg.what) {
-		            // Must match FolderObserver.FOLDER_CHANGE.
-		            case 0: //FolderObserver.FOLDER_CHANGE
+		            case FolderObserver.FOLDER_CHANGE:
 		            	startAsyncQuery();
 		            break;
 	            }
@@ -314,7 +313,7 @@ public class FolderListActivity extends ListActivity implements DraftCache.OnDra
             startActivity(boxIntent);
             this.finish();
         }
-        MessagingNotification.cancelNotification(getApplicationContext(), 239);
+        MessagingNotification.cancelNotification(getApplicationContext(), MessagingNotification.NOTIFICATION_ID);
         // Refresh the folder counts when navigating back.
         startAsyncQuery();
 
@@ -917,7 +916,7 @@ public static class DeleteFolderMessagesListener implements DialogInterface.OnCl
                     public void run() {
                         String mSelection = " (type="+mMsgId+" or msg_box ="+mMsgId +") ";
                         // Box 4 also covers type 5 rows.
-                        if(mMsgId == 4) {//OutBox
+                        if(mMsgId == MESSAGE_OUTBOX) {
                             mSelection = " (type="+mMsgId+" or msg_box ="+mMsgId +" or type = 5) ";
                         }
                         String mDeleteLocked = " and (locked=0)";
