@@ -58,39 +58,39 @@ public class FolderUtils {
         mHandler.startQuery(token, cookie, sAllMessageUri, FOLDER_PROJECTION, mSelection, null, null);
     }
     
-    public void startQueryForFolder2(final int token, final Object cookie, int folderId) {
+    public void startQueryForAllMessages(final int token, final Object cookie, int folderId) {
         mHandler.cancelOperation(token);
         
         mHandler.startQuery(token, cookie, sAllMessageUri, FOLDER_PROJECTION, null, null, null);
     }
     
-    public void startQueryForFolder3(final int token, final Object cookie, int folderId) {
+    public void startQueryForFolderAtPosition(final int token, final Object cookie, int position) {
         mHandler.cancelOperation(token);
         // map the UI category to the message box type
-        int folderIds = 1;
+        int msgBox = 1;
         // Maps the UI position to a box value: 1 stays 1, 2 becomes 4, 3 becomes 2, 4 becomes 3, 5
         // becomes 9; any other value falls back to 1.
-        switch(folderId){
+        switch(position){
         	case 1:
-        		folderIds = 1;
+        		msgBox = 1;
         		break;
         	case 2:
-        		folderIds = 4;
+        		msgBox = 4;
         		break;
         	case 3:
-        		folderIds = 2;
+        		msgBox = 2;
         		break;
         	case 4:
-        		folderIds = 3;
+        		msgBox = 3;
         		break;
         	case 5:
-        		folderIds = 9;
+        		msgBox = 9;
         		break;
         }
-        String mSelection = " (type=" + folderIds + " or msg_box =" + folderIds + ") ";
+        String mSelection = " (type=" + msgBox + " or msg_box =" + msgBox + ") ";
         // Tested after mapping, so the widened match applies when the UI position is 2, not 4.
-        if(folderIds == 4){
-        	mSelection = " (type=" + folderIds + " or msg_box =" + folderIds + " or type = 5 or type = 6 ) ";
+        if(msgBox == 4){
+        	mSelection = " (type=" + msgBox + " or msg_box =" + msgBox + " or type = 5 or type = 6 ) ";
         }
         mHandler.startQuery(token, cookie, sAllMessageUri, FOLDER_PROJECTION, mSelection, null, null);
     }

@@ -327,10 +327,10 @@ public class WAPPdu
             mimeIndex = index + 1;
         }
         switch(header[mimeIndex]) {
-            case SI.MIME_PORT:
+            case SI.MIME_TYPE_CODE:
                 mMimeType = SI.MIME_TYPE;
                 break;
-            case SL.MIME_PORT:
+            case SL.MIME_TYPE_CODE:
                 mMimeType = SL.MIME_TYPE;
                 break;
             default:
@@ -383,7 +383,7 @@ public class WAPPdu
      */
     public static class SL {
 
-        public static final byte MIME_PORT =  (byte)0xB0;
+        public static final byte MIME_TYPE_CODE =  (byte)0xB0;
 
         public static final String MIME_TYPE = "application/vnd.wap.slc";
 
@@ -438,7 +438,7 @@ public class WAPPdu
      */
     public static class SI {
 
-        public static final byte MIME_PORT =  (byte)0xAE;
+        public static final byte MIME_TYPE_CODE =  (byte)0xAE;
         
         public static final String MIME_TYPE = "application/vnd.wap.sic";
 

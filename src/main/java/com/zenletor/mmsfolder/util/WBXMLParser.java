@@ -83,8 +83,8 @@ public class WBXMLParser {
         mAttrNameTable = attrNameTable;
     }
 
-    public void setAttrValueTable(String[] attrStartTable) {
-        mAttrValueTable = attrStartTable;
+    public void setAttrValueTable(String[] attrValueTable) {
+        mAttrValueTable = attrValueTable;
     }
 
     public void parse(InputStream inputStream)

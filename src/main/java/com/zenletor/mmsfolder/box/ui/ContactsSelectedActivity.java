@@ -20,29 +20,29 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class ContactsSelectedActivity extends ListActivity{
-    private List<String> numbers;
+    private List<String> selectedEntries;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Rows are sorted by display name, so the first contact listed for a number keeps it.
         Cursor mPhoneCursor = getContentResolver().query(Contacts.Phones.CONTENT_URI, null, null, null, Contacts.PeopleColumns.DISPLAY_NAME  + "  COLLATE LOCALIZED ASC");
-        List<String> numbers2 = new ArrayList<String>();
-        numbers = new ArrayList<String>();
-        numbers.clear();
-        List<String> s = new ArrayList<String>();
+        List<String> shownNumbers = new ArrayList<String>();
+        selectedEntries = new ArrayList<String>();
+        selectedEntries.clear();
+        List<String> entries = new ArrayList<String>();
         int i = 0;
         while(mPhoneCursor.moveToNext())
         {
         	
-            String nn = mPhoneCursor.getString(mPhoneCursor.getColumnIndex("number"));
+            String number = mPhoneCursor.getString(mPhoneCursor.getColumnIndex("number"));
             // Skips a number already shown so each number appears once, under the first name found
             // for it.
-            if(!numbers2.contains(nn)){
-            	numbers2.add(nn);
+            if(!shownNumbers.contains(number)){
+            	shownNumbers.add(number);
             	// Each entry is "name number"; the options handler relies on the number being the
             	// text after the last space.
-            	s.add(mPhoneCursor.getString(mPhoneCursor.getColumnIndex(Contacts.PeopleColumns.DISPLAY_NAME)) + " " + nn);
+            	entries.add(mPhoneCursor.getString(mPhoneCursor.getColumnIndex(Contacts.PeopleColumns.DISPLAY_NAME)) + " " + number);
             	
             }
             i++;
@@ -54,7 +54,7 @@ public class ContactsSelectedActivity extends ListActivity{
         mPhoneList.setFastScrollEnabled(true);
         mPhoneList.setCacheColorHint(0xFF444444);
         mPhoneList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
-        ListAdapter adapter = new ArrayAdapter<String>(this, R.layout.simple_list_item_2, s);
+        ListAdapter adapter = new ArrayAdapter<String>(this, R.layout.simple_list_item_2, entries);
         mPhoneList.setAdapter(adapter);
         mPhoneList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
      	   @Override
@@ -63,11 +63,11 @@ public class ContactsSelectedActivity extends ListActivity{
      		   
      		  // Clicking toggles the entry's full "name number" text in the selection, so two
      		  // clicks deselect it.
-     		  String tx = (String)mPhoneNumberView.getText();
-     		   if(numbers.contains(tx)){
-     			  numbers.remove(tx);
+     		  String entry = (String)mPhoneNumberView.getText();
+     		   if(selectedEntries.contains(entry)){
+     			  selectedEntries.remove(entry);
      		   }else{
-     				numbers.add(tx);
+     				selectedEntries.add(entry);
      			}
      		   
      	   }
@@ -87,13 +87,13 @@ public class ContactsSelectedActivity extends ListActivity{
         item.getItemId();
         StringBuilder sb = new StringBuilder("");
         String number = null;
-        int indexer =0;
+        int numberStart =0;
         // Every selected number gets a trailing ", ", so the result ends with a separator and is
         // empty when nothing is chosen.
-        for(String s : numbers){
+        for(String entry : selectedEntries){
             // the number is the last space-separated part of "name number"
-            indexer = s.lastIndexOf(" ") + 1;
-            number = (String)s.subSequence(indexer, s.length());
+            numberStart = entry.lastIndexOf(" ") + 1;
+            number = (String)entry.subSequence(numberStart, entry.length());
             sb.append(number+", ");
         }
         Intent mIntent = new Intent();

@@ -100,13 +100,13 @@ public class DialogUtils {
 		mBuilder.show();
 	}
 	
-	private ListView createDialogView(int token, List<String> folderInfoList , final List<Boolean> mIsFolderDeleteList){
+	private ListView createDialogView(int token, List<String> folderNameList , final List<Boolean> mIsFolderDeleteList){
 		ListView mFolderList = new ListView(mContext);
         mFolderList.setItemsCanFocus(false);
         mFolderList.setFastScrollEnabled(true);
         mFolderList.setCacheColorHint(0xFF444444);
         mFolderList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
-        ListAdapter adapter = new ArrayAdapter<String>(mContext, R.layout.simple_list_item_2, folderInfoList);
+        ListAdapter adapter = new ArrayAdapter<String>(mContext, R.layout.simple_list_item_2, folderNameList);
         mFolderList.setAdapter(adapter);
         mFolderList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
      	   @Override

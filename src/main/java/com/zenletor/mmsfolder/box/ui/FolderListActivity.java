@@ -387,7 +387,7 @@ public class FolderListActivity extends ListActivity implements DraftCache.OnDra
             	    // folder id.
             	    for(int i=mBaseFolderNames.length; i<folderListLength; i++) {
             	        int type = mFolderInfoList.get(i).getId();
-    	                mFolderUtils.startQueryForFolder2(MYFOLDER_QUERY_TOKEN, i, type);
+    	                mFolderUtils.startQueryForAllMessages(MYFOLDER_QUERY_TOKEN, i, type);
             	    }
   			    }
 
@@ -583,15 +583,15 @@ public class FolderListActivity extends ListActivity implements DraftCache.OnDra
 
     class FolderListAdapter extends BaseAdapter {
     	private LayoutInflater mInflater;
-    	private Bitmap mIcon2;
+    	private Bitmap mUserFolderIcon;
     	private Bitmap[] mIcons;//0 : Inbox ,1 : outbox, 2 : sentbox, 3 : draftbox, 4 : starred
     	
     	public FolderListAdapter(Context context){
     		mInflater = LayoutInflater.from(context);
             
-    		mIcon2 = BitmapFactory.decodeResource(
+    		mUserFolderIcon = BitmapFactory.decodeResource(
     	    		context.getResources(),R.drawable.ic_sms_mms_delivered);
-    		// Indices 0 to 4 follow the base folder order; user folders get mIcon2.
+    		// Indices 0 to 4 follow the base folder order; user folders get mUserFolderIcon.
     		mIcons = new Bitmap[6];
     		mIcons[0] = 
 	    		BitmapFactory.decodeResource(
@@ -641,7 +641,7 @@ public class FolderListActivity extends ListActivity implements DraftCache.OnDra
 	            holder = (FolderListItem) convertView.getTag();
 	        }
 	        
-	        holder.icon.setImageBitmap(position < mBaseFolderNames.length ? mIcons[position] : mIcon2);
+	        holder.icon.setImageBitmap(position < mBaseFolderNames.length ? mIcons[position] : mUserFolderIcon);
 	        holder.text.setText(mFolderInfoList.get(position).getFolderName());
 	        holder.count.setText("( "+mFolderInfoList.get(position).getCount()+" )");
 			return convertView;
@@ -793,7 +793,7 @@ public boolean onContextItemSelected(MenuItem item) {
             break;
         }
         case MENU_CLEAR: {
-            // The row position is passed as the type argument of the clear query.
+            // The clear query maps the row position to the folder's box.
             confirmDeleteMultiDialog(new DeleteMultiMessagesListener(this,info.position), true);
             break;
         }
@@ -814,12 +814,12 @@ public boolean onContextItemSelected(MenuItem item) {
 
 private class DeleteMultiMessagesListener implements DialogInterface.OnClickListener {
     private ProgressDialog mProgressDialog;
-    private int mType;
+    private int mPosition;
     
-    public DeleteMultiMessagesListener(Context context,  int type) {
+    public DeleteMultiMessagesListener(Context context,  int position) {
         mProgressDialog = new ProgressDialog(context);
         mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        mType = type;
+        mPosition = position;
     }
 
     /**
@@ -831,7 +831,7 @@ private class DeleteMultiMessagesListener implements DialogInterface.OnClickList
         
         new Thread(){
             public void run() {
-                mFolderUtils.startQueryForFolder3(HAVE_LOCKED_MESSAGES_TOKEN, null, mType);
+                mFolderUtils.startQueryForFolderAtPosition(HAVE_LOCKED_MESSAGES_TOKEN, null, mPosition);
                 mProgressDialog.dismiss();
                 
             };
@@ -844,8 +844,8 @@ public void onConfigurationChanged(Configuration newConfig) {
     super.onConfigurationChanged(newConfig);
 }
 
-public static void confirmDeleteFolderMessages(long threadId, AsyncQueryHandler handler) {
-    FolderUtils.startQueryHaveLockedMessages(handler, HAVE_LOCKED_MESSAGES_TOKEN, null, (int) threadId);
+public static void confirmDeleteFolderMessages(long folderId, AsyncQueryHandler handler) {
+    FolderUtils.startQueryHaveLockedMessages(handler, HAVE_LOCKED_MESSAGES_TOKEN, null, (int) folderId);
 }
 
 public static void confirmDeleteThreadDialog(final DeleteFolderMessagesListener listener, boolean deleteAll,
@@ -893,15 +893,15 @@ private void confirmDeleteMultiDialog(DialogInterface.OnClickListener listener, 
 }
 
 /**
- * Deletes all messages whose type or msg_box equals mMsgId, after the read report is handled.
+ * Deletes all messages whose type or msg_box equals mFolderId, after the read report is handled.
  */
 public static class DeleteFolderMessagesListener implements DialogInterface.OnClickListener {
-    private final long mMsgId;
+    private final long mFolderId;
     private final Context mContext;
     private boolean mDeleteLockedMessages;
 
-    public DeleteFolderMessagesListener(long msgId, AsyncQueryHandler handler, Context context) {
-        mMsgId = msgId;
+    public DeleteFolderMessagesListener(long folderId, AsyncQueryHandler handler, Context context) {
+        mFolderId = folderId;
         mContext = context;
     }
 
@@ -911,13 +911,13 @@ public static class DeleteFolderMessagesListener implements DialogInterface.OnCl
 
     public void onClick(DialogInterface dialog, int whichButton) {
         // 129: read status "deleted without being read"
-        MessageUtils.handleReadReport(mContext, mMsgId,
+        MessageUtils.handleReadReport(mContext, mFolderId,
                 129, new Runnable() {
                     public void run() {
-                        String mSelection = " (type="+mMsgId+" or msg_box ="+mMsgId +") ";
+                        String mSelection = " (type="+mFolderId+" or msg_box ="+mFolderId +") ";
                         // Box 4 also covers type 5 rows.
-                        if(mMsgId == MESSAGE_OUTBOX) {
-                            mSelection = " (type="+mMsgId+" or msg_box ="+mMsgId +" or type = 5) ";
+                        if(mFolderId == MESSAGE_OUTBOX) {
+                            mSelection = " (type="+mFolderId+" or msg_box ="+mFolderId +" or type = 5) ";
                         }
                         String mDeleteLocked = " and (locked=0)";
                         // Unless the user chose to delete locked messages, locked=0 is appended so
