@@ -360,7 +360,7 @@ public class WAPPdu
                         index++;
                         sb.append((char)header[index]);
                     }
-                    if (sb != null && sb.toString().toLowerCase().startsWith("application/x-oma-dcd:dcd.ua")) {
+                    if (sb.toString().toLowerCase().startsWith("application/x-oma-dcd:dcd.ua")) {
                         return false;
                     }
                     break;

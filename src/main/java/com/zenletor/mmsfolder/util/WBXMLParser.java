@@ -89,7 +89,6 @@ public class WBXMLParser {
 
     public void parse(InputStream inputStream)
             throws SAXException, IOException {
-        char [] ch = new char[1];
         int id, stringLen;
         
         mInputStream = inputStream;
@@ -116,7 +115,7 @@ public class WBXMLParser {
                     }
                     break;
                 case WBXML.ENTITY:
-                    ch[0] = (char)readInt();
+                    readInt();
                     break;
                 case WBXML.END:
                     if (mStack.size() > 0) {
@@ -193,9 +192,7 @@ public class WBXMLParser {
             while ((id > 0x80) || (id == WBXML.ENTITY) || (id == WBXML.STRING_INLINE)) {
                 switch (id) {
                     case WBXML.ENTITY:
-                        char[] ch = new char[1];
-                        ch[0] = (char) readInt();
-                        values.append(ch[0]);
+                        values.append((char) readInt());
                         break;
                     case WBXML.STRING_INLINE:
                         aValue = readStringInline();

@@ -29,9 +29,7 @@ public class ContactsSelectedActivity extends ListActivity{
         Cursor mPhoneCursor = getContentResolver().query(Contacts.Phones.CONTENT_URI, null, null, null, Contacts.PeopleColumns.DISPLAY_NAME  + "  COLLATE LOCALIZED ASC");
         List<String> shownNumbers = new ArrayList<String>();
         selectedEntries = new ArrayList<String>();
-        selectedEntries.clear();
         List<String> entries = new ArrayList<String>();
-        int i = 0;
         while(mPhoneCursor.moveToNext())
         {
         	
@@ -45,7 +43,6 @@ public class ContactsSelectedActivity extends ListActivity{
             	entries.add(mPhoneCursor.getString(mPhoneCursor.getColumnIndex(Contacts.PeopleColumns.DISPLAY_NAME)) + " " + number);
             	
             }
-            i++;
             
         }
         mPhoneCursor.close();
@@ -84,7 +81,6 @@ public class ContactsSelectedActivity extends ListActivity{
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
         StringBuilder sb = new StringBuilder("");
         String number = null;
         int numberStart =0;
