@@ -70,7 +70,9 @@ public class TelephonyProvider extends ContentProvider {
                 db.execSQL("CREATE VIEW messages AS " + SMS_ROWS + " UNION ALL " + MMS_ROWS);
                 db.execSQL("CREATE VIEW conversations AS SELECT m.thread_id AS _id,"
                         + " t.address AS address, (SELECT body FROM messages x"
-                        + " WHERE x.thread_id = m.thread_id ORDER BY date DESC LIMIT 1) AS snippet,"
+                        // Of messages stamped in the same millisecond, the last one written.
+                        + " WHERE x.thread_id = m.thread_id ORDER BY date DESC, _id DESC LIMIT 1)"
+                        + " AS snippet,"
                         + " MAX(m.date) AS date, COUNT(*) AS message_count, MIN(m.read) AS read"
                         + " FROM messages m LEFT JOIN threads t ON t._id = m.thread_id"
                         + " WHERE m.thread_id IS NOT NULL GROUP BY m.thread_id");
