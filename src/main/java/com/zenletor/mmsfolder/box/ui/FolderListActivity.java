@@ -270,7 +270,7 @@ public class FolderListActivity extends ListActivity implements DraftCache.OnDra
                     runOnUiThread(new Runnable() {
                         public void run() {
                             SharedPreferences.Editor editor = mPrefs.edit();
-                            editor.putBoolean("pref_key_auto_delete", true);
+                            editor.putBoolean(Recycler.AUTO_DELETE, true);
                             editor.commit();  // Do this immediately!
                         }
                     });
